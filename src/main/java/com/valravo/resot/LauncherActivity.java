@@ -73,6 +73,8 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
     }
 
     void offerUpdate(java.lang.Runnable dialog) {
+        pendingUpdate = dialog;
+        showPendingUpdate();
     }
 
     private void showPendingUpdate() {
