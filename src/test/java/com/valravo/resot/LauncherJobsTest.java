@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -310,12 +311,36 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void theProjectPageOpensInABrowser() throws Exception {
+    public void tappingTheProjectPageOpensItInABrowser() throws Exception {
+        Fixtures.install(base(), "xbox-demo", Fixtures.xbe(Fixtures.DEMO, "Demo", 1, 0x100));
         LauncherActivity activity = Fixtures.launcher();
-        Fixtures.press(Fixtures.view(activity), 3);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        LauncherView view = Fixtures.view(activity);
+        Intent opened = null;
+        // Taps upwards from the bottom edge: the first button met is the project page.
+        for (int y = view.getHeight() - 1; opened == null && y > 0; y -= 8) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, y, 0));
+            opened = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://projects.example/launcher", opened.getDataString());
+    }
+
+    @Test
+    public void anOfferedUpdateIsShownOnceAndHeldDuringAnInstall() throws Exception {
+        LauncherActivity activity = Fixtures.launcher();
+        int[] shown = {0};
+        Fixtures.view(activity).state.extracting = true;
+        activity.offerUpdate(() -> shown[0]++);
+        assertEquals(0, shown[0]);
+        Fixtures.view(activity).state.extracting = false;
+        org.robolectric.shadows.ShadowViewRootImpl window = org.robolectric.shadow.api.Shadow.extract(
+                activity.getWindow().getDecorView().getViewRootImpl());
+        for (int i = 0; i < 2; i++) {
+            window.callWindowFocusChanged(true);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shown[0]);
     }
 
     @Test
