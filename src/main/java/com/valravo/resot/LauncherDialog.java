@@ -170,7 +170,7 @@ final class LauncherDialog {
     }
 
     // Elongated hexagon button background, highlighted while pressed or focused.
-    private static final class Plate extends Drawable {
+    static final class Plate extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -72,7 +71,7 @@ final class LauncherView extends View {
     private final Typeface font;
     private final float density;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path path = new Path();
+    private final LauncherDialog.Plate plate = new LauncherDialog.Plate();
     private final ArrayList<Row> rows = new ArrayList<>();
     private float fit = 1f;
     private int focused = -1;
@@ -234,27 +233,15 @@ final class LauncherView extends View {
         canvas.drawRoundRect(box, dp(4), dp(4), paint);
     }
 
-    // The elongated hexagon of LauncherDialog's Plate, highlighted while pressed or focused.
+    // LauncherDialog's hexagon plate, highlighted while pressed or focused.
     private void drawPlate(Canvas canvas, Row row) {
         RectF box = row.box;
-        boolean active = row.item == focused || row.item == pressed;
         int layer = row.enabled ? -1 : canvas.saveLayerAlpha(box, 0x66);
-        float inset = Math.min(dp(16), box.height() / 3f);
-        path.reset();
-        path.moveTo(box.left + inset, box.top + 1);
-        path.lineTo(box.right - inset, box.top + 1);
-        path.lineTo(box.right - 1, box.centerY());
-        path.lineTo(box.right - inset, box.bottom - 1);
-        path.lineTo(box.left + inset, box.bottom - 1);
-        path.lineTo(box.left + 1, box.centerY());
-        path.close();
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(active ? 0xFF385271 : 0xFF12263F);
-        canvas.drawPath(path, paint);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(dp(active ? 3 : 2));
-        paint.setColor(active ? GOLD : BRASS);
-        canvas.drawPath(path, paint);
+        plate.setBounds(Math.round(box.left), Math.round(box.top), Math.round(box.right),
+                Math.round(box.bottom));
+        plate.setState(row.item == focused || row.item == pressed
+                ? new int[]{android.R.attr.state_focused} : new int[0]);
+        plate.draw(canvas);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(GOLD);
         paint.setTypeface(font);

@@ -158,7 +158,7 @@ public class LauncherJobsTest {
         @Override public boolean onCreate() { return true; }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             try {
-                answered.await();
+                answered.await(10, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new FileNotFoundException("interrupted");
             }
