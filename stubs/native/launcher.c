@@ -8,6 +8,7 @@
 #include <stdint.h>
 #include <stdio.h>
 #include <string.h>
+#include <unistd.h>
 
 #define DEMO_TITLE 0x52530001u
 #define DEMO_VERSION 0x100u
@@ -68,7 +69,7 @@ Java_com_valravo_resot_Native_identify(JNIEnv *env, jclass type, jstring jfolder
     snprintf(path, sizeof path, "%s/default.xbe", folder);
     jobjectArray answer;
     FILE *file = fopen(path, "rb");
-    if (file == NULL) {
+    if (file == NULL && access(path, F_OK) != 0) {
         if (empty_folder(folder)) {
             answer = result(env, "", "0", "", "");
         } else {
@@ -79,8 +80,11 @@ Java_com_valravo_resot_Native_identify(JNIEnv *env, jclass type, jstring jfolder
         return answer;
     }
     static unsigned char xbe[1 << 20];
-    size_t size = fread(xbe, 1, sizeof xbe, file);
-    fclose(file);
+    size_t size = 0;
+    if (file != NULL) {
+        size = fread(xbe, 1, sizeof xbe, file);
+        fclose(file);
+    }
     uint32_t certificate = 0;
     int valid = size >= 0x11C && memcmp(xbe, "XBEH", 4) == 0;
     if (valid) {
