@@ -101,7 +101,9 @@ public class GameActivity extends SDLActivity {
         // Must run before SDL starts the native code, which reads the options file.
         DefaultOptions.ensure(this);
         super.onCreate(savedInstanceState);
-        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // Without the engine (a refused start) there is no frame cap to set or listener to remove.
+        powerManager = mLayout == null ? null
+                : (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             powerManager.addThermalStatusListener(getMainExecutor(), thermalListener);
             // The listener reports only changes, so the current status is applied once at start.

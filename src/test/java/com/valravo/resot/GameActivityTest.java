@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.view.Display;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,25 +43,37 @@ public class GameActivityTest {
         return dir;
     }
 
-    /** The launcher's start: SDL's stand-in refuses to load the engine from an unofficial APK. */
-    private static GameActivity refusedStart() {
-        // The refusal stops SDL from loading the engine, which the thermal cap still reaches.
+    /** Begins behind the integrity check: the engine is loaded by its control, the activity not created. */
+    private static GameActivity behindTheCheck() {
         Engine.frameLimit();
-        return Robolectric.buildActivity(GameActivity.class, intent("demo", game("xbox-demo")))
-                .setup().get();
+        return Robolectric.buildActivity(GameActivity.class, intent("demo", game("xbox-demo"))).get();
+    }
+
+    private static void thermal(GameActivity activity, int status) throws Exception {
+        Field listener = GameActivity.class.getDeclaredField("thermalListener");
+        listener.setAccessible(true);
+        ((PowerManager.OnThermalStatusChangedListener) listener.get(activity)).onThermalStatusChanged(status);
     }
 
     @Test
     public void anUnofficialApkIsRefusedBeforeTheEngineStarts() {
-        GameActivity activity = refusedStart();
+        int limit = Engine.frameLimit();
+        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.POWER_SERVICE);
+        // A status whose cap differs from the engine's, so a cap set despite the refusal shows.
+        shadowOf(power).setCurrentThermalStatus(limit == 45
+                ? PowerManager.THERMAL_STATUS_CRITICAL : PowerManager.THERMAL_STATUS_SEVERE);
+        ActivityController<GameActivity> start = Robolectric.buildActivity(GameActivity.class,
+                intent("demo", game("xbox-demo"))).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("integrity check failed"));
         assertNull(Engine.arguments());
-        PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        assertEquals(1, shadowOf(power).getThermalStatusListeners().size());
+        assertEquals(limit, Engine.frameLimit());
+        assertTrue(shadowOf(power).getThermalStatusListeners().isEmpty());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(start.get().isFinishing());
+        start.destroy();
     }
 
     @Test
@@ -93,23 +107,22 @@ public class GameActivityTest {
     }
 
     @Test
-    public void theThermalCapDropsAtOnceAndRisesOnlyAfterThirtySeconds() {
-        GameActivity activity = refusedStart();
-        PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+    public void theThermalCapDropsAtOnceAndRisesOnlyAfterThirtySeconds() throws Exception {
+        GameActivity activity = behindTheCheck();
+        thermal(activity, PowerManager.THERMAL_STATUS_SEVERE);
         assertEquals(45, Engine.frameLimit());
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_LIGHT);
+        thermal(activity, PowerManager.THERMAL_STATUS_LIGHT);
         ShadowLooper.idleMainLooper(29, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(45, Engine.frameLimit());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(90, Engine.frameLimit());
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL);
+        thermal(activity, PowerManager.THERMAL_STATUS_CRITICAL);
         assertEquals(30, Engine.frameLimit());
     }
 
     @Test
-    public void theDisplayModeCoversTheTighterLimit() {
-        GameActivity activity = refusedStart();
+    public void theDisplayModeCoversTheTighterLimit() throws Exception {
+        GameActivity activity = behindTheCheck();
         Display.Mode active = activity.getWindowManager().getDefaultDisplay().getMode();
         int w = active.getPhysicalWidth(), h = active.getPhysicalHeight();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
@@ -119,11 +132,10 @@ public class GameActivityTest {
         assertEquals(71, activity.getWindow().getAttributes().preferredDisplayModeId);
         activity.setRenderFrameLimit(0);
         assertEquals(72, activity.getWindow().getAttributes().preferredDisplayModeId);
-        PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_LIGHT);
+        thermal(activity, PowerManager.THERMAL_STATUS_LIGHT);
         activity.setRenderFrameLimit(120);
         assertEquals(71, activity.getWindow().getAttributes().preferredDisplayModeId);
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        thermal(activity, PowerManager.THERMAL_STATUS_SEVERE);
         assertEquals(active.getModeId(), activity.getWindow().getAttributes().preferredDisplayModeId);
     }
 
