@@ -30,10 +30,14 @@ final class Fixtures {
 
     /** Starts the launcher, then begins behind the integrity check with its own initialisation. */
     static LauncherActivity launcher() throws Exception {
+        return launcher(null);
+    }
+
+    static LauncherActivity launcher(Bundle saved) throws Exception {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Method initialize = LauncherActivity.class.getDeclaredMethod("initializeLauncher", Bundle.class);
         initialize.setAccessible(true);
-        initialize.invoke(activity, (Bundle) null);
+        initialize.invoke(activity, saved);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -88,12 +88,7 @@ public class LauncherJobsTest {
         // A recreated launcher that already asked does not ask again.
         Bundle saved = new Bundle();
         saved.putBoolean("asked", true);
-        LauncherActivity again = org.robolectric.Robolectric.buildActivity(LauncherActivity.class)
-                .setup().get();
-        java.lang.reflect.Method initialize = LauncherActivity.class
-                .getDeclaredMethod("initializeLauncher", Bundle.class);
-        initialize.setAccessible(true);
-        initialize.invoke(again, saved);
+        LauncherActivity again = Fixtures.launcher(saved);
         assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
