@@ -252,8 +252,8 @@ public final class TouchControls extends View implements InputManager.InputDevic
             // The shift uses the old logicalW, so repeated resizes add up to the correct offset
             // without drifting.
             if (centred(control)) control.x += (nextW - logicalW) / 2f;
-            else if (control.x > 480f) control.x += nextW - logicalW;
-            if (control.y > 270f) control.y += nextH - logicalH;
+            else if (control.x0 > 480f) control.x += nextW - logicalW;
+            if (control.y0 > 270f) control.y += nextH - logicalH;
         }
         logicalW = nextW; logicalH = nextH;
         invalidate();
@@ -475,9 +475,9 @@ public final class TouchControls extends View implements InputManager.InputDevic
         for (int i = 0; i < controls.length; i++) {
             edit.putFloat(positionPrefix(controls[i]) + "x" + i,
                     controls[i].x - (centred(controls[i])
-                            ? (logicalW - 960f) / 2f : controls[i].x > 480f ? logicalW - 960f : 0f));
+                            ? (logicalW - 960f) / 2f : controls[i].x0 > 480f ? logicalW - 960f : 0f));
             edit.putFloat(positionPrefix(controls[i]) + "y" + i,
-                    controls[i].y - (controls[i].y > 270f ? logicalH - 540f : 0f));
+                    controls[i].y - (controls[i].y0 > 270f ? logicalH - 540f : 0f));
         }
         // Saving always leaves the overlay visible.
         edit.putBoolean("visible", true).apply();

@@ -70,10 +70,34 @@ public class TouchControlsTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(MotionEvent.ACTION_MOVE, toX, toY);
+        touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    private void assertPressed(float x, float y, int buttons) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        assertEquals(buttons, Engine.padState()[6]);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
     private void longPressEye() {
-        touch(MotionEvent.ACTION_DOWN, 480, 36);
+        longPressEye(480);
+    }
+
+    private void longPressEye(float x) {
+        touch(MotionEvent.ACTION_DOWN, x, 36);
         ShadowLooper.idleMainLooper(Duration.ofMillis(600).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-        touch(MotionEvent.ACTION_UP, 480, 36);
+        touch(MotionEvent.ACTION_UP, x, 36);
+    }
+
+    /** Shows fresh controls, which read the saved layout, at a size with two pixels a unit. */
+    private void show(int width, int height) {
+        GameActivity activity = (GameActivity) controls.getContext();
+        controls = new TouchControls(activity);
+        activity.setContentView(controls, new ViewGroup.LayoutParams(width, height));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -108,9 +132,7 @@ public class TouchControlsTest {
     @Test
     public void holdingTheEyeEditsTheLayoutAndSaveAndResetWork() {
         longPressEye();
-        touch(MotionEvent.ACTION_DOWN, 900, 316);
-        touch(MotionEvent.ACTION_MOVE, 850, 300);
-        touch(MotionEvent.ACTION_UP, 850, 300);
+        drag(900, 316, 850, 300);
         // Editing sends the engine nothing.
         assertArrayEquals(new int[7], Engine.padState());
         tap(630, 36);
@@ -122,6 +144,31 @@ public class TouchControlsTest {
         tap(630, 36);
         assertEquals(900f, layout.getFloat("gold-x0", 0f), 0.01f);
         assertEquals(316f, layout.getFloat("gold-y0", 0f), 0.01f);
+    }
+
+    @Test
+    public void movedControlsComeBackWhereTheyWereSavedOnAWideOrTallScreen() {
+        // 1200x540 units: Jump (1140, 316) goes just right of 480 but left of centre, Dagger
+        // (1152, 402) just left of 480; both keep following the right edge.
+        show(2400, 1080);
+        longPressEye(600);
+        drag(1140, 316, 500, 316);
+        drag(1152, 402, 470, 402);
+        tap(750, 36);
+        show(2400, 1080);
+        assertPressed(500, 316, 1);
+        assertPressed(470, 402, 1 << 3);
+
+        // 960x720 units: Jump (260, 496) goes just below 270 and Dagger (230, 582) above it; both
+        // keep following the bottom edge.
+        show(1920, 1440);
+        longPressEye();
+        drag(260, 496, 260, 300);
+        drag(230, 582, 230, 200);
+        tap(630, 36);
+        show(1920, 1440);
+        assertPressed(260, 300, 1);
+        assertPressed(230, 200, 1 << 3);
     }
 
     @Test
