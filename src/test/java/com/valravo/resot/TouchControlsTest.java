@@ -122,9 +122,7 @@ public class TouchControlsTest {
     public void theEyeHidesTheControlsAndSavesIt() {
         tap(480, 36);
         assertFalse(layout.getBoolean("visible", true));
-        touch(MotionEvent.ACTION_DOWN, 900, 316);
-        assertEquals(0, Engine.padState()[6]);
-        touch(MotionEvent.ACTION_UP, 900, 316);
+        assertPressed(900, 316, 0);
         tap(480, 36);
         assertTrue(layout.getBoolean("visible", false));
     }
