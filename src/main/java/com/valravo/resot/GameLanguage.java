@@ -19,14 +19,15 @@ final class GameLanguage {
      * Accepted language codes are 1, 3, 4, 5 and 6.
      */
     static boolean supported(int language) {
-        return language == 1 || language == 3 || language == 4 || language == 5 || language == 6;
+        return language == ENGLISH || language == 3 || language == 4 || language == SPANISH
+                || language == 6;
     }
 
     static String label(int language, Context context) {
         switch (language) {
             case 3: return context.getString(R.string.language_german);
             case 4: return context.getString(R.string.language_french);
-            case 5: return context.getString(R.string.language_spanish);
+            case SPANISH: return context.getString(R.string.language_spanish);
             case 6: return context.getString(R.string.language_italian);
             default: return context.getString(R.string.language_english);
         }

@@ -57,7 +57,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         DefaultOptions.ensure(this);
 
         view = new LauncherView(this, this);
-        view.state.gameLanguage = GameLanguage.read(base, 1);
+        view.state.gameLanguage = GameLanguage.read(base, GameLanguage.ENGLISH);
         logShare = new LogShare(this);
         setContentView(view);
         view.requestFocus();
@@ -357,8 +357,8 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
             return;
         }
         android.content.Intent intent = new android.content.Intent(this, GameActivity.class);
-        intent.putExtra("target", KIND[kind]);
-        intent.putExtra("game", state.dir[kind]);
+        intent.putExtra(GameActivity.EXTRA_TARGET, KIND[kind]);
+        intent.putExtra(GameActivity.EXTRA_GAME_DIR, state.dir[kind]);
         startActivity(intent);
     }
 
@@ -385,11 +385,11 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         super.onActivityResult(request, result, data);
         // Request codes 2 and 3 come from GpuDrivers and LogShare, which start their own
         // activities through this one; only PICK_ISO starts an extraction.
-        if (request == 3) {
+        if (request == LogShare.REQUEST) {
             logShare.result();
             return;
         }
-        if (request == 2 && result == RESULT_OK && data != null
+        if (request == GpuDrivers.PICK_DRIVER && result == RESULT_OK && data != null
                 && data.getData() != null) {
             GpuDrivers.install(this, data.getData());
             return;
