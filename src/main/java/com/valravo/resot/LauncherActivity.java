@@ -16,11 +16,11 @@ import org.apkvision.port135106.Entry;
 public final class LauncherActivity extends Activity implements LauncherView.Listener {
     private static final int PICK_ISO = 1;
 
-    private static final java.lang.String GITHUB_URL = "https://projects.example/launcher";
+    private static final String GITHUB_URL = "https://projects.example/launcher";
 
     /** Revision ids reported by {@code Native.identify}, and the default folder for each. */
-    private static final java.lang.String[] KIND = {"demo", "retail"};
-    private static final java.lang.String[] FOLDER = {"xbox-demo", "xbox-retail"};
+    private static final String[] KIND = {"demo", "retail"};
+    private static final String[] FOLDER = {"xbox-demo", "xbox-retail"};
 
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -33,7 +33,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
     private volatile boolean cancelRequested;
 
     private boolean askedForIso;
-    private java.lang.Runnable pendingUpdate;
+    private Runnable pendingUpdate;
 
     @Override
     protected void onCreate(android.os.Bundle saved) {
@@ -72,7 +72,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         UpdateCheck.start(this);
     }
 
-    void offerUpdate(java.lang.Runnable dialog) {
+    void offerUpdate(Runnable dialog) {
         pendingUpdate = dialog;
         showPendingUpdate();
     }
@@ -84,7 +84,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
                 || view.state.extracting || isFinishing() || isDestroyed()) {
             return;
         }
-        java.lang.Runnable dialog = pendingUpdate;
+        Runnable dialog = pendingUpdate;
         pendingUpdate = null;
         dialog.run();
     }
@@ -160,11 +160,11 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
     // -- Installs on disk ----------------------------------------------------
 
     private void consider(java.io.File dir,
-                          java.lang.String[][] installedIdent, java.io.File[] installedDir) {
+                          String[][] installedIdent, java.io.File[] installedDir) {
         if (!dir.isDirectory() || dir.getName().startsWith(".")) {
             return; // the dot-folders are our own staging and archive areas
         }
-        java.lang.String[] ident = Native.identify(dir.getAbsolutePath());
+        String[] ident = Native.identify(dir.getAbsolutePath());
         // ident[0] is the revision id, matched against KIND to give 0 (demo), 1 (retail) or -1 for
         // anything else. ident[1] is "1" for an exact match, ident[2] is the install line and
         // ident[3] is a note, empty when there is none.
@@ -178,7 +178,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
             return;
         }
         boolean exact = "1".equals(ident[1]);
-        java.lang.String[] held = installedIdent[kind];
+        String[] held = installedIdent[kind];
         // A folder replaces the one already held for this kind only when it is exact and the held
         // one is not; among equals the first seen wins, so the default folders checked first in
         // refresh() take precedence over other folders.
@@ -189,7 +189,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
     }
 
     private void refresh() {
-        java.lang.String[][] ident = new java.lang.String[2][];
+        String[][] ident = new String[2][];
         java.io.File[] dir = new java.io.File[2];
 
         LauncherView.State state = view.state;
@@ -230,8 +230,8 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         view.refresh();
     }
 
-    private java.lang.String localizedInstallLine(int kind, boolean exact,
-                                                  java.lang.String nativeLine) {
+    private String localizedInstallLine(int kind, boolean exact,
+                                        String nativeLine) {
         // The native layer reports its text in English; known phrases are matched here and mapped
         // to string resources, and anything unmatched is shown as it is.
         if ("PAL retail (EU)".equals(nativeLine)) {
@@ -253,7 +253,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
                 : R.string.launcher_retail_revision);
     }
 
-    private java.lang.String localizedNativeNote(java.lang.String nativeNote) {
+    private String localizedNativeNote(String nativeNote) {
         if (nativeNote.startsWith("A default.xbe here is not the build")) {
             return getString(R.string.launcher_unsupported_xbe_note);
         }
@@ -370,7 +370,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
                 new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new java.lang.String[]{
+        intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[]{
                 "application/x-iso9660-image", "application/octet-stream",
                 "application/x-xbox-iso", "*/*"});
         try {
@@ -400,11 +400,11 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         beginInstall(data.getData());
     }
 
-    private java.lang.String displayName(android.net.Uri uri) {
+    private String displayName(android.net.Uri uri) {
         // Uses the provider's display name when it can be read, and falls back to the last path
         // segment of the URI when the query returns no row or throws.
         try (android.database.Cursor cursor = getContentResolver().query(uri,
-                new java.lang.String[]{android.provider.OpenableColumns.DISPLAY_NAME},
+                new String[]{android.provider.OpenableColumns.DISPLAY_NAME},
                 null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
@@ -441,7 +441,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
     private void extract(android.net.Uri uri, java.io.File scratch) {
         boolean cancelled = false;
         boolean ok = true;
-        java.lang.String error = "";
+        String error = "";
         try (android.os.ParcelFileDescriptor in =
                      getContentResolver().openFileDescriptor(uri, "r")) {
             if (in == null) {
@@ -498,7 +498,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         // thread never touches view state directly, every change is posted to the main looper.
         boolean wasCancelled = cancelled;
         boolean finished = ok;
-        java.lang.String reason = error;
+        String reason = error;
         ui.post(() -> {
             if (wasCancelled) {
                 view.state.extracting = false;
@@ -525,7 +525,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
                 .show();
     }
 
-    private void finished(boolean ok, java.lang.String error) {
+    private void finished(boolean ok, String error) {
         LauncherView.State state = view.state;
         java.io.File scratch = extracting;
         state.extracting = false;
@@ -539,7 +539,7 @@ public final class LauncherActivity extends Activity implements LauncherView.Lis
         }
 
         // Identify the extracted tree by its content, not by the file name.
-        java.lang.String[] ident = Native.identify(scratch.getAbsolutePath());
+        String[] ident = Native.identify(scratch.getAbsolutePath());
         int kind = KIND[0].equals(ident[0]) ? 0 : KIND[1].equals(ident[0]) ? 1 : -1;
         if (kind < 0) {
             deleteLater(scratch);
