@@ -41,7 +41,6 @@ final class SaveFolders {
         // so an interrupted copy is never left under the final name.
         if (destination.exists()) return;
         File staging = File.createTempFile("migration-", ".tmp", destination.getParentFile());
-        boolean moved = false;
         try {
             try (FileInputStream input = new FileInputStream(source);
                     FileOutputStream output = new FileOutputStream(staging)) {
@@ -53,8 +52,7 @@ final class SaveFolders {
                 // appears.
                 output.getFD().sync();
             }
-            moved = staging.renameTo(destination);
-            if (!moved) throw new IOException("Cannot preserve " + source);
+            if (!staging.renameTo(destination)) throw new IOException("Cannot preserve " + source);
         } finally {
             // Removes the staging file after any failure; after a successful rename it no longer
             // exists.
