@@ -8,7 +8,7 @@ final class DiagnosticExports {
      * Accepts only names of the form resot-logs-<letters, digits, dashes>.zip, so pruning never
      * touches other files.
      */
-    static boolean name(String value) {
+    static boolean exportName(String value) {
         return value != null && value.matches("resot-logs-[A-Za-z0-9-]+\\.zip");
     }
 
@@ -19,10 +19,11 @@ final class DiagnosticExports {
             // Files newer than the cutoff and symbolic links are left alone.
             if (file.lastModified() > olderThan || Files.isSymbolicLink(file.toPath())) continue;
             String name = file.getName();
-            if (name(name) && file.isFile()) file.delete();
+            if (exportName(name) && file.isFile()) file.delete();
             // A "-collect" directory of a valid export name is a staging folder; only its plain
             // files are removed, and a directory left non-empty is not deleted.
-            if (name.endsWith("-collect") && name(name.substring(0, name.length() - "-collect".length()))
+            if (name.endsWith("-collect")
+                    && exportName(name.substring(0, name.length() - "-collect".length()))
                     && file.isDirectory()) {
                 File[] stale = file.listFiles();
                 if (stale != null) {

@@ -64,7 +64,7 @@ final class LogShare {
     }
 
     static boolean exportName(String name) {
-        return DiagnosticExports.name(name);
+        return DiagnosticExports.exportName(name);
     }
 
     void resume() {

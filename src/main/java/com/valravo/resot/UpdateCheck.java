@@ -78,9 +78,9 @@ final class UpdateCheck {
                             } catch (ActivityNotFoundException ignored) {}
                         }, activity.getString(R.string.update_close), null, true));
             });
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             // Opportunistic check only; update lookup never interrupts startup.
-            System.err.println("[UPDATE] Check unavailable: " + ignored.getClass().getSimpleName());
+            System.err.println("[UPDATE] Check unavailable: " + error.getClass().getSimpleName());
         } finally {
             // Disconnects on every path, including the early returns.
             if (connection != null) connection.disconnect();
