@@ -244,7 +244,7 @@ final class LogShare {
         output.append("Custom driver enabled: ")
                 .append(driver.getBoolean("enabled", false)).append('\n');
         output.append("Custom driver name: ").append(driver.getString("name", "none")).append('\n');
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             output.append("SoC: ").append(Build.SOC_MANUFACTURER).append(' ')
                     .append(Build.SOC_MODEL).append('\n');
         }
@@ -305,7 +305,7 @@ final class LogShare {
     // Lists recent process exits and saves traces for at most two of them.
     private void exits(File workspace, Map<String, File> logs, StringBuilder errors) {
         try {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 errors.append("Historical exit/ANR records require Android 11+.\n");
                 return;
             }
@@ -334,7 +334,7 @@ final class LogShare {
                     if (traceInput == null) {
                         continue;
                     }
-                    boolean binary = Build.VERSION.SDK_INT >= 31
+                    boolean binary = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE;
                     String traceName = "exit-" + info.getTimestamp() + "-"
                             + info.getPid() + (binary ? ".pb" : ".txt");
